@@ -142,12 +142,12 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 					throw new IllegalArgumentException("IN查询值不能少于1个");
 
 				if(1 == vs.size())
-					return new Condition(this.field, LogicComparatorType.EQ, vs.get(0)).toSolr(sf);
+					return new Condition(this.field, LogicComparatorType.EQ, this.getValues().get(0)).toSolr(sf);
 
 				if(1 < vs.size())
 				{
 					ConditionGroup.NGroupAnyOf group = ConditionGroup.anyOf();
-					for(Object val : vs)
+					for(Object val : this.getValues())
 						group.or(this.field, LogicComparatorType.EQ, val);
 					return group.toSolr(sf);
 				}
@@ -157,12 +157,12 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 					throw new IllegalArgumentException("NIN查询值不能少于1个");
 
 				if(1 == vs.size())
-					return new Condition(this.field, LogicComparatorType.NE, vs.get(0)).toSolr(sf);
+					return new Condition(this.field, LogicComparatorType.NE, this.getValues().get(0)).toSolr(sf);
 
 				if(1 < vs.size())
 				{
 					ConditionGroup.NGroupAllOf group = ConditionGroup.allOf();
-					for(Object val : vs)
+					for(Object val : this.getValues())
 						group.and(this.field, LogicComparatorType.NE, val);
 					return group.toSolr(sf);
 				}
