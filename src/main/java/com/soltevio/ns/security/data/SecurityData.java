@@ -48,7 +48,7 @@ public final class SecurityData implements ApplicationListener<ContextRefreshedE
             user.setName(ID_ADMIN);
             user.setNick(ID_ADMIN);
             user.setSalt("123456");
-            user.setPassword("92a0e146f94c7ea32bd7e088c8eb1278");
+            user.setPassword("92fa3ae6dc966ce8db3bcbbcd7bfe896");
             user.setGender(User.Gender.未知);
             user.setEmail("admin@company.example");
             user.setStatus(User.AccountStatus.Enable);
