@@ -1,5 +1,6 @@
 package com.soltevio.ns.security.shiro;
 
+import com.soltevio.ns.security.SecurityHelper;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,7 +25,7 @@ public class FilterUtils {
 		CAS,
 		LOCAL
 	}
-	private static final String SEESION_KEY_CASAUTH = "cas"; 
+	private static final String SEESION_KEY_CASAUTH = SecurityHelper.SESSION_KEY_AUTHFROM;
 	
 	private static final Logger logger = LoggerFactory.getLogger(FilterUtils.class);
 	private static final ObjectMapper jsonMapper = new ObjectMapper();
@@ -148,7 +149,7 @@ public class FilterUtils {
 		if (isCas == null) {
 			return Auth_Mode.UNKNOWN;
 		} else {
-			return (boolean) isCas ? Auth_Mode.CAS : Auth_Mode.LOCAL;
+			return SecurityHelper.AUTHFROM_CAS.equals(isCas) ? Auth_Mode.CAS : Auth_Mode.LOCAL;
 		}
 	}
 

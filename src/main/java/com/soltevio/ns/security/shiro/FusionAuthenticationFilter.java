@@ -246,6 +246,8 @@ public class FusionAuthenticationFilter extends AuthenticatingFilter {
 		Map<String, Object> extraData = null;
 		if (token instanceof FusionAuthenticationToken) {
 			FusionAuthenticationToken fusionToken = ((FusionAuthenticationToken) token);
+			sesn.setAttribute(".fusion.appName", fusionToken.getAppName());
+			sesn.setAttribute(".fusion.logonHost", fusionToken.getHostName());
 			sesn.setAttribute(".fusion.deviceId",
 					fusionToken.getDeviceId());
 			sesn.setAttribute(".fusion.geoLocation",

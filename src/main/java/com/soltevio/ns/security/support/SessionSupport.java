@@ -8,6 +8,7 @@ import com.soltevio.ns.commons.rs.type.search.LogicOrderType;
 import com.soltevio.ns.commons.rs.type.search.OrderBys;
 import com.soltevio.ns.commons.rs.type.search.Search;
 import com.soltevio.ns.commons.rs.type.search.mongodb.MongoQuery;
+import com.soltevio.ns.security.SecurityHelper;
 import com.soltevio.ns.security.model.Group;
 import com.soltevio.ns.security.model.Role;
 import com.soltevio.ns.security.model.User;
@@ -231,15 +232,16 @@ public class SessionSupport {
     }
 
     /**
-     * Finds the newest other session that logged on no later than this one, one result at most;
-     * null if there is none. The query does not filter by user.
+     * Finds the newest other session of the same user that logged on no later than this one, one
+     * result at most; null if there is none.
      */
     public com.soltevio.ns.security.model.Session getLastSession(Session session) {
 
         Search search = new Search()
                 .group(ConditionGroup.allOf().and(SessionSupport.FN_ID, LogicComparatorType.NIN,
                         session.getId().toString()).and(SessionSupport.FN_LOGON_TIME, LogicComparatorType.LE,
-                        session.getStartTimestamp()))
+                        session.getStartTimestamp()).and(SessionSupport.FN_USER_ID, LogicComparatorType.EQ,
+                        session.getAttribute(SecurityHelper.SESSION_KEY_USERID)))
                 .orders(OrderBys.build().order(SessionSupport.FN_LOGON_TIME, LogicOrderType.DESC)).page(0, 1);
 
         MongoQuery mq = search.toMongoQuery();

@@ -1,12 +1,14 @@
 package com.soltevio.ns.security.rest.impl;
 
+import com.soltevio.ns.security.SecurityHelper;
 import com.soltevio.ns.security.model.User;
-import com.soltevio.ns.security.model.WebAuthenticationToken;
 import com.soltevio.ns.security.repository.SessionRepository;
 import com.soltevio.ns.security.repository.UserRepository;
 import com.soltevio.ns.security.rest.LoginRS;
 import com.soltevio.ns.security.rest.type.LogonRequest;
 import com.soltevio.ns.security.rest.type.LogonResponse;
+import com.soltevio.ns.security.shiro.FusionAuthenticationToken;
+import com.soltevio.ns.security.support.SessionSupport;
 
 import java.util.Date;
 
@@ -29,13 +31,13 @@ import org.springframework.web.bind.annotation.RestController;
 public class LoginRSImpl implements LoginRS {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
-    public static final String SESSION_KEY_HOSTNAME = "hostname";
+    public static final String SESSION_KEY_HOSTNAME = SecurityHelper.SESSION_KEY_LOGONHOST;
     public static final String SESSION_KEY_REMOTEIP = "remoteip";
-    public static final String SESSION_KEY_APPNAME = "appname";
+    public static final String SESSION_KEY_APPNAME = SecurityHelper.SESSION_KEY_APPNAME;
     public static final String SESSION_KEY_USERSTATE = "userstate";
     public static final String SESSION_KEY_EXTRADATA = "extradata";
-    public static final String SESSION_KEY_USERID = "userid";
-    public static final String SESSION_KEY_USERNAME = "username";
+    public static final String SESSION_KEY_USERID = SecurityHelper.SESSION_KEY_USERID;
+    public static final String SESSION_KEY_USERNAME = SecurityHelper.SESSION_KEY_USERNAME;
 
     public static final String SEESION_KEY_CASAUTH = "cas";
 
@@ -44,16 +46,15 @@ public class LoginRSImpl implements LoginRS {
     
     @Autowired
     private SessionRepository _sr;
+
+    @Autowired
+    private SessionSupport _ss;
     
     @Override
     public LogonResponse logon(@RequestBody LogonRequest param) throws Exception {
         logger.debug("用户登录：" + param.getPrincipal());
 
-        WebAuthenticationToken token = new WebAuthenticationToken();
-        token.setAppName(param.getAppName());
-        token.setHostName(param.getHostName());
-        token.setPassword(param.getPassword());
-        token.setPrincipal(param.getPrincipal());
+        FusionAuthenticationToken token = new FusionAuthenticationToken(param);
 
         Subject subject = SecurityUtils.getSubject();
         String msg;
@@ -78,7 +79,7 @@ public class LoginRSImpl implements LoginRS {
 
         if (subject.isAuthenticated()) {
 
-            User user = _ur.findOne(param.getPrincipal());
+            User user = (User) subject.getPrincipal();
             // 保存信息到session中
             Session session = subject.getSession();
             session.setAttribute(SESSION_KEY_APPNAME, param.getAppName());
@@ -87,7 +88,7 @@ public class LoginRSImpl implements LoginRS {
             session.setAttribute(SESSION_KEY_USERNAME, user.getName());
             session.setAttribute(SESSION_KEY_EXTRADATA, param.getAppName());
 
-            saveSession2Db(session);
+            _ss.save(session, param.getExtraData());
 
             LogonResponse resp = new LogonResponse(session.getId().toString(), new Date(), user.getId(), user.getName());
             return resp;
@@ -97,17 +98,8 @@ public class LoginRSImpl implements LoginRS {
 
     }
 
-    private void saveSession2Db(Session session) {
-        com.soltevio.ns.security.model.Session se = new com.soltevio.ns.security.model.Session();
-        se.setAppName(session.getAttribute(SESSION_KEY_APPNAME).toString());
-        se.setLogonTime(new Date());
-        se.setUserId(session.getAttribute(SESSION_KEY_USERID).toString());
-        se.setUserName(session.getAttribute(SESSION_KEY_USERNAME).toString());
-        _sr.insert(se);
-    }
-
     @Override
-    public void logoff(@RequestParam String sessionID) {
+    public void logoff(@RequestParam String sessionId) {
         Subject subject = SecurityUtils.getSubject();
         subject.logout();
     }

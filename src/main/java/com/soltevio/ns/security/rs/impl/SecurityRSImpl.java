@@ -73,7 +73,7 @@ public class SecurityRSImpl implements SecurityRS {
 		String uid = SecurityHelper.getCurrentUserId();
 		
 		return this._sessionRp.find(
-				Query.query(Criteria.where("userId : String").is(uid)),
+				Query.query(Criteria.where("userId").is(uid)),
 				start,
 				limit,
 				fields,
@@ -89,8 +89,8 @@ public class SecurityRSImpl implements SecurityRS {
 			@RequestParam(value="fields", required=false) String[] fields) {
 		
 		return this._userRp.find(
-				Query.query(Criteria.where("joinedGroups.roleIds").in(Arrays.asList(roleIds))
-						.orOperator(Criteria.where("roleIds").in(Arrays.asList(roleIds)))),
+				Query.query(new Criteria().orOperator(Criteria.where("joinedGroups.roleIds").in(Arrays.asList(roleIds)),
+						Criteria.where("roleIds").in(Arrays.asList(roleIds)))),
 				start,
 				limit,
 				fields,
