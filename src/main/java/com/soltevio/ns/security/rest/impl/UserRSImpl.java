@@ -119,7 +119,7 @@ public class UserRSImpl implements UserRS {
     }
 
     @Override
-    public User get(String id, @RequestParam(value = "fields", required = false) String[] fields) {
+    public User get(@RequestParam("userId") String id, @RequestParam(value = "fields", required = false) String[] fields) {
         return _userRp.findOne(id, fields);
     }
 
