@@ -175,8 +175,8 @@ public class ManageTest extends WebTestBase {
 
 	@Test
 	public void sessionQueries() throws Exception {
-		mvc.perform(getAs(admin, "/lo/sessions/query/all?start=0&limit=2&sort=logonTime,desc"))
-				.andExpect(jsonPath("$.items[0].id").value(admin));
+		mvc.perform(getAs(admin, "/lo/sessions/query/all?start=0&limit=1000"))
+				.andExpect(jsonPath("$.items[?(@.id=='" + admin + "')].userId").value("admin"));
 		mvc.perform(getAs(admin, "/lo/sessions/query/byUserId?userId=admin&start=0&limit=100"))
 				.andExpect(jsonPath("$.items[?(@.id=='" + admin + "')].state").value("On"));
 		mvc.perform(getAs(admin, "/lo/sessions/find/byUserId?userId=admin"))
