@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -23,7 +24,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Map;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
@@ -242,7 +242,7 @@ public class ManageTest extends WebTestBase {
 		assertEquals(Arrays.asList("t2"), r.getOther().get("tags"));
 		try {
 			users.update(DataChange.newChanages("mr-1").rename("ldap", null));
-			org.junit.Assert.fail("rename needs a new name");
+			fail("rename needs a new name");
 		} catch (IllegalArgumentException expected) {
 		}
 

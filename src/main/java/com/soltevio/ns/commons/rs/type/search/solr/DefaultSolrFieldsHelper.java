@@ -4,8 +4,6 @@ import com.soltevio.ns.commons.rs.type.DataType;
 import com.soltevio.ns.commons.rs.type.search.FieldType;
 import com.soltevio.ns.commons.rs.type.search.FieldTypeMap;
 
-import java.util.Date;
-
 import javax.xml.bind.DatatypeConverter;
 
 import org.apache.solr.client.solrj.util.ClientUtils;
