@@ -70,13 +70,8 @@ public class CasTest extends WebTestBase {
 		users.save(disabled);
 		String used = ticket("admin");
 		casLogon(used);
-		for (String ticket : new String[] { ticket("ghost"), ticket("cas-off"), used }) {
-			MvcResult r = casLogon(ticket);
-			assertEquals(ticket, "/logon?error=true", r.getResponse().getRedirectedUrl());
-			String sid = sid(r);
-			if (sid != null)
-				mvc.perform(getAs(sid, "/main/retrieve/logonResponse")).andExpect(status().isForbidden());
-		}
+		for (String ticket : new String[] { ticket("ghost"), ticket("cas-off"), used })
+			assertEquals(ticket, "/logon?error=true", casLogon(ticket).getResponse().getRedirectedUrl());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -23,7 +24,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.util.StreamUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 public class LogonTest extends WebTestBase {
@@ -101,8 +104,17 @@ public class LogonTest extends WebTestBase {
 		mvc.perform(getAs(sid, "/main/retrieve/logonResponse")).andExpect(jsonPath("$.userId").value("admin"));
 		mvc.perform(getAs(sid, "/main/query/sessionHistory?start=0&limit=100"))
 				.andExpect(jsonPath("$.items[?(@.id=='" + sid + "')].userId").value("admin"));
-		mvc.perform(getAs(sid, "/logoff?sessionId=" + sid)).andExpect(status().isOk());
+		mvc.perform(get("/logoff?sessionId=" + sid)).andExpect(status().isOk());
 		mvc.perform(getAs(sid, "/lo/sessions/current_session")).andExpect(status().isForbidden());
+		assertEquals(Session.SessionStateType.Off, sessions.findOne(sid).getState());
+	}
+
+	@Test
+	public void logonPageIsTheForm() throws Exception {
+		mvc.perform(get("/logon?error=true")).andExpect(status().isOk()).andExpect(forwardedUrl("/logon.html"));
+		String page = StreamUtils.copyToString(wac.getServletContext().getResourceAsStream("/logon.html"), StandardCharsets.UTF_8);
+		for (String field : new String[] { "principal", "principalType", "password", "appName" })
+			assertTrue(field, page.contains("name=\"" + field + "\""));
 	}
 
 	@Test

@@ -97,7 +97,8 @@ public class ManageTest extends WebTestBase {
 		JsonNode page = call(admin, get("/lo/users/query/all?start=0&limit=1&sort=id,desc&fields=name"));
 		assertEquals(1, page.get("items").size());
 		assertTrue(page.get("count").asLong() >= 2);
-		assertEquals("mu-1", page.get("items").get(0).get("id").asText());
+		String lastId = users.findAll().stream().map(User::getId).max(String::compareTo).get();
+		assertEquals(lastId, page.get("items").get(0).get("id").asText());
 
 		mvc.perform(as(admin, delete("/lo/users/delete?id=admin"))).andExpect(status().isInternalServerError())
 				.andExpect(jsonPath("$.code").value(500)).andExpect(jsonPath("$.message").value("不能删除自己"));

@@ -2,6 +2,7 @@ package com.soltevio.ns.security.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -163,6 +164,9 @@ public class User implements Serializable {
     }
 
     public Map<String, Object> getOther() {
+        if (other == null) {
+            other = new HashMap<String, Object>();
+        }
         return other;
     }
 

@@ -100,8 +100,7 @@ public class LoginRSImpl implements LoginRS {
 
     @Override
     public void logoff(@RequestParam String sessionId) {
-        Subject subject = SecurityUtils.getSubject();
-        subject.logout();
+        new Subject.Builder().sessionId(sessionId).buildSubject().logout();
     }
 
 }
