@@ -217,7 +217,7 @@ public class ManageTest extends WebTestBase {
 		u.setEmail("e");
 		u.setParentId("mr");
 		u.getRoleIds().add("x");
-		u.setOther(new java.util.HashMap<String, Object>(java.util.Collections.singletonMap("n", 1)));
+		u.getOther().put("n", 1);
 		users.insert(u);
 		User v = new User();
 		v.setId("mr-2");
