@@ -8,10 +8,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.soltevio.ns.security.model.Role;
 import com.soltevio.ns.security.model.Session;
 import com.soltevio.ns.security.model.User;
+import com.soltevio.ns.security.repository.RoleRepository;
 import com.soltevio.ns.security.repository.SessionRepository;
 import com.soltevio.ns.security.repository.UserRepository;
+import com.soltevio.ns.security.shiro.CasRealm;
 import com.soltevio.ns.security.shiro.FilterUtils;
 import com.soltevio.ns.security.shiro.UserFilter;
 
@@ -21,9 +24,13 @@ import java.net.URLEncoder;
 
 import javax.servlet.http.Cookie;
 
+import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.spring.web.ShiroFilterFactoryBean;
+import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.Subject;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -34,6 +41,16 @@ public class CasTest extends WebTestBase {
 
 	@Autowired
 	UserRepository users;
+
+	@Autowired
+	@Qualifier("SecurityRoleRepository")
+	RoleRepository roles;
+
+	@Autowired
+	SecurityManager securityManager;
+
+	@Autowired
+	CasRealm casRealm;
 
 	/** Asks the CAS stand-in for a service ticket for the name, as a browser would. */
 	private static String ticket(String username) throws Exception {
@@ -60,6 +77,23 @@ public class CasTest extends WebTestBase {
 		mvc.perform(get("/logout").cookie(new Cookie("JSESSIONID", sid)))
 				.andExpect(redirectedUrl(CAS_PREFIX + "/logout?service=" + CAS_SERVICE));
 		assertEquals(Session.SessionStateType.Off, sessions.findOne(sid).getState());
+	}
+
+	@Test
+	public void casUserHoldsHisOwnRoles() throws Exception {
+		Role role = new Role();
+		role.setId("cas-r");
+		role.setName("cas-editor");
+		role.getPermissions().add("doc:edit");
+		roles.save(role);
+		User user = new User();
+		user.setId("cas-u");
+		user.getRoleIds().add("cas-r");
+		users.save(user);
+		String sid = sid(casLogon(ticket("cas-u")));
+		PrincipalCollection principals = new Subject.Builder(securityManager).sessionId(sid).buildSubject().getPrincipals();
+		assertTrue(casRealm.hasRole(principals, "cas-editor"));
+		assertTrue(casRealm.isPermitted(principals, "doc:edit"));
 	}
 
 	@Test

@@ -13,10 +13,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.soltevio.ns.security.model.Session;
 import com.soltevio.ns.security.repository.SessionRepository;
+import com.soltevio.ns.security.shiro.FusionAuthenticationFilter;
 import com.soltevio.ns.security.shiro.SessionChecker;
 
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.session.mgt.DefaultSessionKey;
+import org.apache.shiro.spring.web.ShiroFilterFactoryBean;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.util.StreamUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 
 public class LogonTest extends WebTestBase {
@@ -77,6 +80,19 @@ public class LogonTest extends WebTestBase {
 		assertEquals("bar", sessions.findOne(sid(r)).getExtraData().get("foo"));
 		mvc.perform(post("/logon").param("principal", "nobody").param("password", "x").param("principalType", "ID"))
 				.andExpect(redirectedUrl("/logon?error=true"));
+		mvc.perform(post("/logon").param("principal", "nobody").param("password", "x"))
+				.andExpect(redirectedUrl("/logon?error=true"));
+		mvc.perform(post("/logon").param("principal", "nobody").param("password", "x").param("principalType", "Name"))
+				.andExpect(redirectedUrl("/logon?error=true"));
+
+		FusionAuthenticationFilter authc = (FusionAuthenticationFilter) wac.getBean("&shiroFilter", ShiroFilterFactoryBean.class)
+				.getFilters().get("authc");
+		authc.setLoginRestUrls("/login\n/api/login\n");
+		try {
+			assertEquals(Arrays.asList("/login", "/api/login"), authc.getLoginRestUrls());
+		} finally {
+			authc.setLoginRestUrls(null);
+		}
 	}
 
 	@Test
@@ -131,6 +147,8 @@ public class LogonTest extends WebTestBase {
 	@Test
 	public void notLoggedInIsRefusedOrSentToLogon() throws Exception {
 		mvc.perform(get("/lo/users/find/all").accept(MediaType.APPLICATION_JSON)).andExpect(status().isForbidden());
+		mvc.perform(get("/lo/users/find/all").header("Accept", "text/html, application/json;q=0.9"))
+				.andExpect(status().isForbidden());
 		mvc.perform(get("/lo/users/find/all")).andExpect(redirectedUrl("/logon"));
 	}
 

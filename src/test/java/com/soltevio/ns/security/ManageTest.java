@@ -113,6 +113,7 @@ public class ManageTest extends WebTestBase {
 		upload(admin, "ms-1", "image/gif", "second");
 		mvc.perform(getAs(admin, "/lo/users/find/sign?userId=ms-1")).andExpect(content().contentType("image/gif"))
 				.andExpect(content().string("second"));
+		mvc.perform(getAs(admin, "/lo/users/find/sign?userId=ms-none")).andExpect(status().isNotFound());
 	}
 
 	@Test
@@ -137,6 +138,8 @@ public class ManageTest extends WebTestBase {
 		create("roles", "{\"id\":\"mg-r2\",\"name\":\"viewer\"}");
 		call(admin, post("/lo/roles/update").content(update("roles", "mg-r2", "name", "set", "\"reader\"")));
 		mvc.perform(getAs(admin, "/lo/roles/get?id=mg-r2")).andExpect(jsonPath("$.name").value("reader"));
+		mvc.perform(getAs(admin, "/lo/roles/get?id=mg-r&fields=name")).andExpect(jsonPath("$.name").value("editor"))
+				.andExpect(jsonPath("$.permissions").isEmpty());
 		mvc.perform(getAs(admin, "/lo/roles/query/all?start=0&limit=50")).andExpect(jsonPath("$.count").isNumber());
 		mvc.perform(getAs(admin, "/main/find/roles")).andExpect(jsonPath("$[?(@.id=='mg-r')].name").value("editor"));
 		create("groups", "{\"id\":\"mg-g\",\"name\":\"G\"}");
@@ -167,6 +170,8 @@ public class ManageTest extends WebTestBase {
 		assertTrue(subject.hasRole("editor"));
 		assertTrue(subject.isPermitted("doc:edit"));
 		assertFalse(subject.isPermitted("doc:delete"));
+		Subject direct = new Subject.Builder(securityManager).sessionId(logon("mg-2", "p")).buildSubject();
+		assertTrue(direct.hasRole("editor"));
 
 		mvc.perform(as(admin, delete("/lo/groups/delete?id=mg-g"))).andExpect(status().isOk());
 		mvc.perform(as(admin, delete("/lo/roles/delete?id=mg-r2"))).andExpect(status().isOk());

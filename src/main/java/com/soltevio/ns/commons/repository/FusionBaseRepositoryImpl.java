@@ -241,7 +241,7 @@ public class FusionBaseRepositoryImpl<T,ID extends Serializable> extends SimpleM
 				if(ci.getValue().getClass().isArray() || ( ci.getValue() instanceof  Collection)){
 					Modifiers modifiers = new Modifiers();
 					modifiers.addModifier(new EachModifier(ci.getValue() instanceof Collection
-							? ((Collection<?>) ci.getValue()).toArray() : (Object[]) ci.getValue()));
+							? ((Collection<?>) ci.getValue()).toArray() : ObjectUtils.toObjectArray(ci.getValue())));
 
 					// The return value is not reassigned here, so this relies on addToSet changing
 					// the same Update in place.
@@ -272,15 +272,15 @@ public class FusionBaseRepositoryImpl<T,ID extends Serializable> extends SimpleM
 				update = update.pull(entry.getKey(), ci.getValue());
 				break;
 			case pullAll :
-				// The value must be an Object[], because a Collection fails this cast.
-				update = update.pullAll(entry.getKey(), (Object[])(ci.getValue()));
+				// The value must be an array, because a Collection is refused here.
+				update = update.pullAll(entry.getKey(), ObjectUtils.toObjectArray(ci.getValue()));
 				break;
 			case push :
 				Assert.notNull(ci.getValue(), "To 'push' mongodb, You can not input NULL value.");
 				if(ci.getValue().getClass().isArray() || ( ci.getValue() instanceof  Collection)){
 					Modifiers modifiers = new Modifiers();
 					modifiers.addModifier(new EachModifier(ci.getValue() instanceof Collection
-							? ((Collection<?>) ci.getValue()).toArray() : (Object[]) ci.getValue()));
+							? ((Collection<?>) ci.getValue()).toArray() : ObjectUtils.toObjectArray(ci.getValue())));
 					update.push(entry.getKey(), modifiers);
                 } else {
                     update = update.push(entry.getKey()).value(ci.getValue());
@@ -309,9 +309,8 @@ public class FusionBaseRepositoryImpl<T,ID extends Serializable> extends SimpleM
 	@Override
 	public int update(DataChange change) {
 		Update update = convertDataChange2Update(change);
-		// The filter uses the literal field "id" instead of metadata.getIdAttribute(), and only
-		// the first match is updated.
-		WriteResult result = mongoOperations.updateFirst(query(where("id").is(change.getId())), update,  metadata.getJavaType());
+		// Only the first match is updated.
+		WriteResult result = mongoOperations.updateFirst(query(where(metadata.getIdAttribute()).is(change.getId())), update,  metadata.getJavaType());
 		// An unacknowledged write reports 0, so callers cannot tell it apart from no match.
 		return result.wasAcknowledged() ? result.getN() : 0;
 	}

@@ -2,6 +2,7 @@ package com.soltevio.ns.commons.utils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.Map.Entry;
 import java.util.TimeZone;
 
 import org.apache.solr.common.SolrInputDocument;
+import org.springframework.util.ObjectUtils;
 
 public class SolrUtils {
 	
@@ -21,7 +23,7 @@ public class SolrUtils {
 		simpleDateFormat.setTimeZone(timeZone);
 	}
 	
-	public static String toString(Date value){
+	public static synchronized String toString(Date value){
 		return simpleDateFormat.format(value);
 	}
 	
@@ -66,7 +68,7 @@ public class SolrUtils {
 			doc.addField(base+(isMulti?"_ss":"_s"), obj.toString());
 		}else{
 			if(clazz.isArray()){
-				for(Object o : (Object[])obj){
+				for(Object o : ObjectUtils.toObjectArray(obj)){
 					if(o!=null){
 						addToSolrDocument(base, o, o.getClass(), true, doc);
 					}
@@ -92,7 +94,7 @@ public class SolrUtils {
 					Method m = mths.get("get"+getMethodName(fd.getName()));
 					if(m==null)
 						m = mths.get("is"+getMethodName(fd.getName()));
-					if(m!=null && (m.getModifiers() & 0) == 0){
+					if(m!=null && (m.getModifiers() & Modifier.STATIC) == 0){
 						Object o = m.invoke(obj);
 						if(o!=null){
 							addToSolrDocument(base+"_"+fd.getName(), o, o.getClass(), isMulti, doc);

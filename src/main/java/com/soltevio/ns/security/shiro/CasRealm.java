@@ -39,7 +39,7 @@ public class CasRealm extends org.apache.shiro.cas.CasRealm {
 		if (principals.getPrimaryPrincipal() instanceof User) {
 			user = (User) principals.getPrimaryPrincipal();
 			SimpleAuthorizationInfo authorizationInfo = new SimpleAuthorizationInfo();
-			List<String> roleids = new ArrayList<String>();
+			List<String> roleids = new ArrayList<String>(user.getRoleIds());
 			for (UserInGroup uig : user.getJoinedGroups()) {
 				roleids.addAll(uig.getRoleIds());
 			}

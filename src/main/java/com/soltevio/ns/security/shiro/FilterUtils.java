@@ -67,7 +67,7 @@ public class FilterUtils {
 			
 			if (StringUtils.isEmpty(accepts)) {
 				return false;
-			} else if (Arrays.asList(accepts.split(",")).contains("application/json")) {
+			} else if (Arrays.asList(accepts.trim().split("\\s*[,;]\\s*")).contains("application/json")) {
 				return true;
 			}
 		}
@@ -90,7 +90,7 @@ public class FilterUtils {
 			if (response instanceof HttpServletResponse) {
 				((HttpServletResponse) response).setStatus(status);
 			}
-			response.setContentType("application/plain; charset=UTF-8");
+			response.setContentType("text/plain; charset=UTF-8");
 			response.getWriter().write(message);
 		} catch (Throwable e) {
 			String msg = "向客户端返回数据错误";

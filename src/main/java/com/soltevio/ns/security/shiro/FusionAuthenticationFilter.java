@@ -140,7 +140,7 @@ public class FusionAuthenticationFilter extends AuthenticatingFilter {
 	public void setLoginRestUrls(String loginRestUrls) {
 		this.loginRestUrls.clear();
 		if (StringUtils.hasText(loginRestUrls)) {
-			for (String path : loginRestUrls.split("\r")) {
+			for (String path : loginRestUrls.split("[\r\n]")) {
 				path = path.trim();
 				if (StringUtils.hasText(path))
 					this.loginRestUrls.add(path);
@@ -323,8 +323,12 @@ public class FusionAuthenticationFilter extends AuthenticatingFilter {
 	}
 
 	protected PrincipalType getPrincipalType(ServletRequest request) {
-		return PrincipalType.valueOf(WebUtils.getCleanParam(request,
-				getPrincipalTypeParam()));
+		try {
+			return PrincipalType.valueOf(WebUtils.getCleanParam(request,
+					getPrincipalTypeParam()));
+		} catch (RuntimeException e) {
+			return null; // 缺少或无法识别的类型交给认证失败处理
+		}
 	}
 
 	protected String getPassword(ServletRequest request) {

@@ -38,7 +38,7 @@ public class FusionRealm extends AuthorizingRealm {
 
 		SimpleAuthorizationInfo authorizationInfo = new SimpleAuthorizationInfo();
 
-		List<String> roleids = new ArrayList<String>();
+		List<String> roleids = new ArrayList<String>(user.getRoleIds());
 		for (UserInGroup uig : user.getJoinedGroups())
 			roleids.addAll(uig.getRoleIds());
 

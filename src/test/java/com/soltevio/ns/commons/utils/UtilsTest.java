@@ -10,12 +10,18 @@ import com.soltevio.ns.commons.rs.type.DataType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.solr.common.SolrInputDocument;
 import org.junit.Test;
@@ -40,6 +46,7 @@ public class UtilsTest {
 		private List<String> tags = Arrays.asList("a", "b");
 		private Map<String, Object> address = Collections.<String, Object>singletonMap("city", "c");
 		private String missing;
+		private int[] counts = { 1, 2 };
 		public int getAge() { return age; }
 		public long getSize() { return size; }
 		public double getScore() { return score; }
@@ -50,6 +57,7 @@ public class UtilsTest {
 		public List<String> getTags() { return tags; }
 		public Map<String, Object> getAddress() { return address; }
 		public String getMissing() { return missing; }
+		public int[] getCounts() { return counts; }
 	}
 
 	private static String captureMain(Runnable main) throws Exception {
@@ -67,12 +75,37 @@ public class UtilsTest {
 	@Test
 	public void solrDocumentFieldsCarryTypeSuffixes() throws Exception {
 		SolrInputDocument doc = SolrUtils.toSolrDocument(new Doc(), "id1");
-		assertEquals("[df_active_b, df_address_city_s, df_age_i, df_born_dt, df_kind_s, df_name_s, df_ratio_f,"
+		assertEquals("[df_active_b, df_address_city_s, df_age_i, df_born_dt, df_counts_is, df_kind_s, df_name_s, df_ratio_f,"
 				+ " df_score_d, df_size_l, df_tags_ss, id, type]", new TreeSet<String>(doc.getFieldNames()).toString());
 		assertEquals(Doc.class.getCanonicalName(), doc.getFieldValue("type"));
 		assertEquals(2, doc.getFieldValues("df_tags_ss").size());
+		assertEquals(Arrays.asList(1, 2), doc.getFieldValues("df_counts_is"));
 		assertEquals("TEXT", doc.getFieldValue("df_kind_s"));
 		assertEquals("1970-01-01T00:00:00.000Z", SolrUtils.toString(new Date(0)));
+	}
+
+	@Test
+	public void solrDateStringsStayRightAcrossThreads() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+			for (int t = 0; t < 4; t++) {
+				Date date = new Date(t * 40000000000L + t * 3723004L);
+				results.add(pool.submit(() -> {
+					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
+					String expected = format.format(date);
+					for (int i = 0; i < 20000; i++)
+						if (!expected.equals(SolrUtils.toString(date)))
+							return false;
+					return true;
+				}));
+			}
+			for (Future<Boolean> result : results)
+				assertTrue(result.get());
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test

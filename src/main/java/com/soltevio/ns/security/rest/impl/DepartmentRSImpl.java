@@ -57,7 +57,7 @@ public class DepartmentRSImpl implements DepartmentRS {
     @Override
     public List<Department> findByParentId(@RequestParam(value = "parentId", required = false) String parentId,
                     @RequestParam(value = "fields", required = false) String[] fields) {
-        return _departRp.findByParentId(parentId);
+        return _departRp.find(Query.query(Criteria.where("parentId").is(parentId)), fields);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class LoginRSImpl implements LoginRS {
             session.setAttribute(SESSION_KEY_HOSTNAME, param.getHostName());
             session.setAttribute(SESSION_KEY_USERID, user.getId());
             session.setAttribute(SESSION_KEY_USERNAME, user.getName());
-            session.setAttribute(SESSION_KEY_EXTRADATA, param.getAppName());
+            session.setAttribute(SESSION_KEY_EXTRADATA, param.getExtraData());
 
             _ss.save(session, param.getExtraData());
 

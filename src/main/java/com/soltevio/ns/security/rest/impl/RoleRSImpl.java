@@ -43,7 +43,7 @@ public class RoleRSImpl implements RoleRS {
     }
 
     @Override
-    public Role get(String id, @RequestParam(value = "fd", required = false) String[] fields) {
+    public Role get(String id, @RequestParam(value = "fields", required = false) String[] fields) {
         return _roleRp.findOne(id, fields);
     }
 

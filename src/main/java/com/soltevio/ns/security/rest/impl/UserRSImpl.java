@@ -126,12 +126,12 @@ public class UserRSImpl implements UserRS {
     @Override
     public List<User> findByParentId(String parentId,
                     @RequestParam(value = "fields", required = false) String[] fields) {
-        return _userRp.findByParentId(parentId);
+        return _userRp.find(Query.query(Criteria.where("parentId").is(parentId)), fields);
     }
     
     @Override
     public List<User> findByGroupId(String groupId, String[] fields){
-        return _userRp.findByGroupIds(new String[] {groupId});
+        return _userRp.find(Query.query(Criteria.where("joinedGroups.groupId").is(groupId)), fields);
     }
 
     @Override
@@ -150,6 +150,10 @@ public class UserRSImpl implements UserRS {
     @Override
     public void getUserSign(@RequestParam("userId") String id, HttpServletResponse response) throws IOException {
         GridFSDBFile file = gridFs.findOne(new Query().addCriteria(Criteria.where("metadata.userId").is(id)));
+        if (file == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
 
         OutputStream os = response.getOutputStream();
         try {

@@ -104,6 +104,7 @@ public class SecurityRSImpl implements SecurityRS {
 			@RequestBody UserInGroup userInGroup) {
 		
 		User tarUser = this._userRp.findOne(userId);
+		Assert.notNull(tarUser, "用户不存在");
 		List<UserInGroup> lstUIG = tarUser.getJoinedGroups();
 		for (int i = 0; i < lstUIG.size(); i++) {
 			UserInGroup uig = lstUIG.get(i);

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.validation.constraints.NotNull;
@@ -226,9 +227,11 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 					case NE:
 						return "-" + fn + ":" + SolrUtils.toString((Date)value);
 					case GT:
+						return fn + ":" + "{" + SolrUtils.toString((Date)value) + " TO *}";
 					case GE:
 						return fn + ":" + "[" + SolrUtils.toString((Date)value) + " TO *]";
 					case LT:
+						return fn + ":" + "{* TO " + SolrUtils.toString((Date)value) + "}";
 					case LE:
 						return fn + ":" + "[* TO " + SolrUtils.toString((Date)value) + "]";
 					case BTW:
@@ -303,43 +306,43 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 		{
 			case GT:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", ">"));
 				segs.add(new SqlSegment("VALUE", this.values.get(0)));
 				break;
 			case GE:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", ">="));
 				segs.add(new SqlSegment("VALUE", this.values.get(0)));
 				break;
 			case LT:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "<"));
 				segs.add(new SqlSegment("VALUE", this.values.get(0)));
 				break;
 			case LE:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "<="));
 				segs.add(new SqlSegment("VALUE", this.values.get(0)));
 				break;
 			case EQ:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "="));
 				segs.add(new SqlSegment("VALUE", this.values.get(0)));
 				break;
 			case NE:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "<>"));
 				segs.add(new SqlSegment("VALUE", this.values.get(0)));
 				break;
 			case BTW:
 				Assert.isTrue(this.values.size() >= 2, "没有填全字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "BETWEEN"));
 				segs.add(new SqlSegment("VALUE", this.values.get(0)));
 				segs.add(new SqlSegment("SQL", "AND"));
@@ -347,7 +350,7 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 				break;
 			case IN:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "IN ("));
 				for(int i = 0; i < this.values.size(); i++)
 				{
@@ -359,7 +362,7 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 				break;
 			case NIN:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "NOT IN ("));
 				for(int i = 0; i < this.values.size(); i++)
 				{
@@ -371,28 +374,28 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 				break;
 			case LK:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "LIKE"));
 				segs.add(new SqlSegment("VALUE", "%" + this.values.get(0) + "%"));
 				break;
 			case LLK:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "LIKE"));
 				segs.add(new SqlSegment("VALUE", this.values.get(0) + "%"));
 				break;
 			case RLK:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "LIKE"));
 				segs.add(new SqlSegment("VALUE", "%" + this.values.get(0)));
 				break;
 			case ISNULL:
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "IS NULL"));
 				break;
 			case NOTNULL:
-				segs.add(new SqlSegment("SQL", this.field));
+				segs.add(new SqlSegment("SQL", SqlSegment.quoteName(this.field)));
 				segs.add(new SqlSegment("SQL", "IS NOT NULL"));
 				break;
 			default:
@@ -431,7 +434,7 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 				return Criteria.where(this.field).nin(this.values.get(0));
 			case BTW:
 				Assert.isTrue(this.values.size() >= 2, "没有填全字段匹配值");
-				return Criteria.where(this.field).gte(this.values.get(0)).lt(this.values.get(1));
+				return Criteria.where(this.field).gte(this.values.get(0)).lte(this.values.get(1));
 			case IN:
 				Assert.isTrue(this.values.size() >= 1, "没有填写字段匹配值");
 				return Criteria.where(this.field).in(this.values);
@@ -462,6 +465,7 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 			|| field.equals("operateTime") || field.equals("tradingTime")){
 			try {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				return format.parse((String) values.get(0));
 			}catch(Throwable t){
 				return values.get(0);

@@ -13,9 +13,16 @@ import com.soltevio.ns.commons.rs.type.search.solr.FacetRangeOtherType;
 import com.soltevio.ns.commons.rs.type.search.solr.SolrFacets;
 import com.soltevio.ns.commons.rs.type.search.sql.SqlQuery;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.DBObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Date;
+import java.util.Set;
+import java.util.TimeZone;
+
+import javax.validation.ConstraintViolation;
+import javax.validation.Validation;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.junit.Test;
@@ -82,6 +89,10 @@ public class SearchTest {
 		assertEquals("df_n_i:[1 TO 9]", solr("n", DataType.INT, LogicComparatorType.BTW, 1, 9));
 		assertEquals("df_t_dt:[2015-05-04T08:00:00.000Z TO *]",
 				solr("t", DataType.DATE, LogicComparatorType.GE, "2015-05-04T08:00:00Z"));
+		assertEquals("df_t_dt:{2015-05-04T08:00:00.000Z TO *}",
+				solr("t", DataType.DATETIME, LogicComparatorType.GT, "2015-05-04T08:00:00Z"));
+		assertEquals("df_t_dt:{* TO 2015-05-04T08:00:00.000Z}",
+				solr("t", DataType.DATE, LogicComparatorType.LT, "2015-05-04T08:00:00Z"));
 		assertEquals("df_d_t:*x*", solr("d", DataType.TEXT, LogicComparatorType.LK, "x"));
 		assertEquals("df_d_t:*x", solr("d", DataType.TEXT, LogicComparatorType.RLK, "x"));
 		assertEquals("df_s_s:{a TO *}", solr("s", DataType.STRING, LogicComparatorType.GT, "a"));
@@ -131,14 +142,26 @@ public class SearchTest {
 	}
 
 	@Test
+	public void facetSettingsAreValidated() {
+		SolrFacets facets = new SolrFacets();
+		facets.setLimit(-1);
+		facets.getFields().add(new FacetField());
+		Set<ConstraintViolation<SolrFacets>> violations = Validation.buildDefaultValidatorFactory().getValidator()
+				.validate(facets);
+		assertEquals(1, violations.size());
+		assertEquals("limit", violations.iterator().next().getPropertyPath().toString());
+	}
+
+	@Test
 	public void searchBecomesSqlWithPlaceholders() {
 		SqlQuery sql = new Search().fullText("ignored")
 				.group(ConditionGroup.anyOf().or("age", LogicComparatorType.BTW, 1, 9)
 						.or(ConditionGroup.allOf().and("name", LogicComparatorType.IN, "a", "b")
-								.and("memo", LogicComparatorType.ISNULL)))
-				.orders(OrderBys.build().order("age", LogicOrderType.ASC)).page(10, 5).toSqlQuery();
-		assertEquals(" WHERE ( age BETWEEN ? AND ? OR ( name IN ( ? , ? ) AND memo IS NULL ) )"
-				+ " ORDER BY age ASC LIMIT 10,5\n\t\t(Integer)1, (Integer)9, (String)a, (String)b", sql.toString());
+								.and("memo", LogicComparatorType.ISNULL).and("job history", LogicComparatorType.EQ, "x")))
+				.orders(OrderBys.build().order("address.city", LogicOrderType.ASC)).page(10, 5).toSqlQuery();
+		assertEquals(" WHERE ( `age` BETWEEN ? AND ? OR ( `name` IN ( ? , ? ) AND `memo` IS NULL AND `job history` = ? ) )"
+				+ " ORDER BY `address`.`city` ASC LIMIT 10,5\n\t\t(Integer)1, (Integer)9, (String)a, (String)b, (String)x",
+				sql.toString());
 	}
 
 	@Test
@@ -156,6 +179,16 @@ public class SearchTest {
 		assertEquals("{\"b\": \"x\"}", new Search().group(ConditionGroup.anyOf().or("b", LogicComparatorType.EQ, "x"))
 				.toMongoQuery().getQuery().getQueryObject().toString());
 		assertNull(new Search().toMongoQuery().getSort());
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			DBObject applyTime = (DBObject) new Search().group(ConditionGroup.allOf().and("applyTime",
+					LogicComparatorType.GT, "2015-05-04T08:00:00.000Z")).toMongoQuery().getQuery().getQueryObject().get("applyTime");
+			assertEquals(1430726400000L, ((Date) applyTime.get("$gt")).getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -165,7 +198,7 @@ public class SearchTest {
 		Search search = new ObjectMapper().readValue(json, NSearch.class).makeSearch();
 		assertEquals(LogicOperatorType.anyOf, search.getGroup().getOperator());
 		assertEquals("text:f AND ( df_age_i:{* TO 3} OR df_n_s:x )", search.toSolrQuery().getQuery());
-		assertEquals(" WHERE ( age < ? OR n = ? ) ORDER BY age ASC LIMIT 2,3\n\t\t(Integer)3, (String)x",
+		assertEquals(" WHERE ( `age` < ? OR `n` = ? ) ORDER BY `age` ASC LIMIT 2,3\n\t\t(Integer)3, (String)x",
 				search.toSqlQuery().toString());
 	}
 

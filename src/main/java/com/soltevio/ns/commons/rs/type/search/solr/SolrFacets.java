@@ -3,6 +3,7 @@ package com.soltevio.ns.commons.rs.type.search.solr;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.validation.constraints.Min;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
@@ -11,10 +12,10 @@ import javax.validation.constraints.Size;
  */
 public class SolrFacets {
 	
-	@Size(min=0)
+	@Min(0)
 	private int limit = 50;
 	
-	@Size(min=0)
+	@Min(0)
 	private int minCount = 1;
 	
 	private boolean missing = false;

@@ -93,7 +93,7 @@ public class SqlQuery {
 				str += ", ";
 			}
 
-			str += ob.getField() + " " + (ob.isAsc() ? "ASC" : "DESC");
+			str += SqlSegment.quoteName(ob.getField()) + " " + (ob.isAsc() ? "ASC" : "DESC");
 			i++;
 		}
 		if (start != 0 || limit != 0) {

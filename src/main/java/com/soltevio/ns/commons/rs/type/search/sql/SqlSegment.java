@@ -21,4 +21,11 @@ public class SqlSegment {
 	public Object getValue() {
 		return value;
 	}
+
+	/**
+	 * 字段名作为标识符输出：每一级用反引号括起，名字里的反引号成对写
+	 */
+	public static String quoteName(String name) {
+		return "`" + name.replace("`", "``").replace(".", "`.`") + "`";
+	}
 }
