@@ -87,7 +87,8 @@ public class ManageTest extends WebTestBase {
 		String sid = logon("mu-1", "p2");
 		mvc.perform(as(sid, post("/lo/users/change/password?oldPwd=wrong&newPwd=p3"))).andExpect(status().isInternalServerError());
 		mvc.perform(as(sid, post("/lo/users/change/password?oldPwd=p2&newPwd=p3"))).andExpect(status().isOk());
-		logon("mu-1", "p3");
+		mvc.perform(as(sid, post("/lo/users/change/password?oldPwd=p3&newPwd=p4"))).andExpect(status().isOk());
+		logon("mu-1", "p4");
 
 		mvc.perform(getAs(admin, "/lo/users/exists?id=mu-1")).andExpect(content().string("true"));
 		mvc.perform(getAs(admin, "/lo/users/find/get?userId=mu-1&fields=name")).andExpect(jsonPath("$.name").value("U1"))

@@ -84,7 +84,7 @@ public class UserRSImpl implements UserRS {
     public void changePassword(String oldPwd, String newPwd) {
         Subject subject = SecurityUtils.getSubject();
 
-        User u = (User) subject.getPrincipal();
+        User u = _userRp.findOne(((User) subject.getPrincipal()).getId());
 
         PasswordHelper helper = new PasswordHelper();
         if (helper.isCorrectPassword(u.getId(), new PasswordHelper.Encrypt(u.getSalt(), u.getPassword()), oldPwd)) {
