@@ -39,8 +39,8 @@ public class SolrUtils {
 		return doc;
 	}
 	
-	private static String getMethodName(String fildeName) throws Exception{
-    	byte[] items = fildeName.getBytes();
+	private static String getMethodName(String fieldName) throws Exception{
+    	byte[] items = fieldName.getBytes();
     	items[0] = (byte)((char)items[0]-'a'+'A');
     	return new String(items);
     }

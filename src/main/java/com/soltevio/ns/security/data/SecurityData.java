@@ -26,15 +26,15 @@ public final class SecurityData implements ApplicationListener<ContextRefreshedE
      * Guards against repeated ContextRefreshedEvent, which fires again on each refresh and on
      * child contexts. Plain field, not synchronized.
      */
-    private boolean excuted = false;
+    private boolean executed = false;
 
     @Override
     public void onApplicationEvent(ContextRefreshedEvent event) {
-        if (excuted == false) {
+        if (executed == false) {
             logger.info("--------------------Initialize Security Data--------------------");
             initData();
             // Set only after initData returns, so an exception there lets the next refresh retry.
-            excuted = true;
+            executed = true;
             logger.info("--------------------Initialize Security Data OK--------------------");
         }
     }

@@ -21,7 +21,7 @@ public interface UserRS extends __BaseRS<User> {
      * Both values are required request parameters, not a JSON body.
      */
     @RequestMapping(value = "/change/password", method = {RequestMethod.POST})
-    void changePassword(@RequestParam String userId, @RequestParam String password);
+    void changePassword(@RequestParam String oldPwd, @RequestParam String newPwd);
 
     /**
      * parentId is required here, unlike DepartmentRS.

@@ -25,7 +25,7 @@ public class FilterUtils {
 		CAS,
 		LOCAL
 	}
-	private static final String SEESION_KEY_CASAUTH = SecurityHelper.SESSION_KEY_AUTHFROM;
+	private static final String SESSION_KEY_AUTHFROM = SecurityHelper.SESSION_KEY_AUTHFROM;
 	
 	private static final Logger logger = LoggerFactory.getLogger(FilterUtils.class);
 	private static final ObjectMapper jsonMapper = new ObjectMapper();
@@ -145,11 +145,11 @@ public class FilterUtils {
 			return Auth_Mode.UNKNOWN;
 		}
 		
-		Object isCas = session.getAttribute(SEESION_KEY_CASAUTH);
-		if (isCas == null) {
+		Object authFrom = session.getAttribute(SESSION_KEY_AUTHFROM);
+		if (authFrom == null) {
 			return Auth_Mode.UNKNOWN;
 		} else {
-			return SecurityHelper.AUTHFROM_CAS.equals(isCas) ? Auth_Mode.CAS : Auth_Mode.LOCAL;
+			return SecurityHelper.AUTHFROM_CAS.equals(authFrom) ? Auth_Mode.CAS : Auth_Mode.LOCAL;
 		}
 	}
 

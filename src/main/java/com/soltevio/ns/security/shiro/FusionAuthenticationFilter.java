@@ -234,32 +234,32 @@ public class FusionAuthenticationFilter extends AuthenticatingFilter {
 			throws Exception {
 
 		User user = (User) subject.getPrincipal();
-		Session sesn = subject.getSession();
-		sesn.setAttribute(".fusion.userId", user.getId());
-		sesn.setAttribute(".fusion.logonIp",
+		Session session = subject.getSession();
+		session.setAttribute(".fusion.userId", user.getId());
+		session.setAttribute(".fusion.logonIp",
 				FilterUtils.getRemoteAddress(request));
-		sesn.setAttribute(".fusion.userName", user.getName());
-		sesn.setAttribute(".fusion.userState",
+		session.setAttribute(".fusion.userName", user.getName());
+		session.setAttribute(".fusion.userState",
 				com.soltevio.ns.security.model.Session.UserStateType.On);
-		sesn.setAttribute(".fusion.authFrom", "local");
+		session.setAttribute(".fusion.authFrom", "local");
 
 		Map<String, Object> extraData = null;
 		if (token instanceof FusionAuthenticationToken) {
 			FusionAuthenticationToken fusionToken = ((FusionAuthenticationToken) token);
-			sesn.setAttribute(".fusion.appName", fusionToken.getAppName());
-			sesn.setAttribute(".fusion.logonHost", fusionToken.getHostName());
-			sesn.setAttribute(".fusion.deviceId",
+			session.setAttribute(".fusion.appName", fusionToken.getAppName());
+			session.setAttribute(".fusion.logonHost", fusionToken.getHostName());
+			session.setAttribute(".fusion.deviceId",
 					fusionToken.getDeviceId());
-			sesn.setAttribute(".fusion.geoLocation",
+			session.setAttribute(".fusion.geoLocation",
 					fusionToken.getLocation());
 			extraData = fusionToken.getExtraData();
 		}
 
-		getSessionSupport().save(sesn, extraData);
+		getSessionSupport().save(session, extraData);
 
 		if (FilterUtils.needJsonResponse(request)) {
 			LogonResponse result = getSessionSupport().prepareLogonResponse(
-					sesn, user);
+					session, user);
 			FilterUtils.writeJsonResponse(response, HttpServletResponse.SC_OK,
 					result);
 		}

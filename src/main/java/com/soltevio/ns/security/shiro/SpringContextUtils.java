@@ -24,7 +24,7 @@ public class SpringContextUtils implements ApplicationContextAware {
 
 	static private RoleRepository roleRp = null;
 
-	static private SessionSupport supportRp = null;
+	static private SessionSupport sessionSupport = null;
 
 	static private SessionRepository sessionRp = null;
 
@@ -47,10 +47,10 @@ public class SpringContextUtils implements ApplicationContextAware {
 	}
 
 	static public synchronized SessionSupport getSessionSupport() {
-		if (supportRp == null) {
-			supportRp = SpringContextUtils.getBean(SessionSupport.class);
+		if (sessionSupport == null) {
+			sessionSupport = SpringContextUtils.getBean(SessionSupport.class);
 		}
-		return supportRp;
+		return sessionSupport;
 	}
 
 	static public synchronized SessionRepository getSessionRepository() {

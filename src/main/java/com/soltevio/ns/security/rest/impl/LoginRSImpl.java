@@ -42,13 +42,13 @@ public class LoginRSImpl implements LoginRS {
     public static final String SEESION_KEY_CASAUTH = "cas";
 
     @Autowired
-    private UserRepository _ur;
+    private UserRepository _userRp;
     
     @Autowired
-    private SessionRepository _sr;
+    private SessionRepository _sessionRp;
 
     @Autowired
-    private SessionSupport _ss;
+    private SessionSupport _sessionSp;
     
     @Override
     public LogonResponse logon(@RequestBody LogonRequest param) throws Exception {
@@ -88,7 +88,7 @@ public class LoginRSImpl implements LoginRS {
             session.setAttribute(SESSION_KEY_USERNAME, user.getName());
             session.setAttribute(SESSION_KEY_EXTRADATA, param.getExtraData());
 
-            _ss.save(session, param.getExtraData());
+            _sessionSp.save(session, param.getExtraData());
 
             LogonResponse resp = new LogonResponse(session.getId().toString(), new Date(), user.getId(), user.getName());
             return resp;

@@ -35,10 +35,10 @@ public class SessionRSImpl implements SessionRS {
     SessionRepository _sessionRp;
 
     @Autowired
-    UserRepository    _ur;
+    UserRepository    _userRp;
     
     @Autowired
-    SessionSupport  _ss;
+    SessionSupport  _sessionSp;
     
     @Override
     public QueryResult<Session> queryAll(@RequestParam(value = "start", required = true) int start,
@@ -73,9 +73,9 @@ public class SessionRSImpl implements SessionRS {
         org.apache.shiro.session.Session session = subject.getSession();
         String id = session.getId().toString();
         logger.info("登录sessionid：{}", id);
-        Session se = _sessionRp.findOne(id);
-        User user = _ur.findOne(se.getUserId());
-        LogonResponse resp = _ss.prepareLogonResponse(session, user);
+        Session sessionRecord = _sessionRp.findOne(id);
+        User user = _userRp.findOne(sessionRecord.getUserId());
+        LogonResponse resp = _sessionSp.prepareLogonResponse(session, user);
         return resp;
     }
 

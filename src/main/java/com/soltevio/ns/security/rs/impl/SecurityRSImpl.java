@@ -124,12 +124,12 @@ public class SecurityRSImpl implements SecurityRS {
 
 	@Override
 	public LogonResponse retrieveLogonResponse() {
-		org.apache.shiro.session.Session sss = SecurityHelper.getCurrentSession();
-		Assert.notNull(sss, "获取会话失败：会话过期或尚未登录");
+		org.apache.shiro.session.Session session = SecurityHelper.getCurrentSession();
+		Assert.notNull(session, "获取会话失败：会话过期或尚未登录");
 		
-		String userId = (String) sss.getAttribute(".fusion.userId");
+		String userId = (String) session.getAttribute(".fusion.userId");
 		User user = this._userRp.findOne(userId);
-		return this._sessionSp.prepareLogonResponse(sss, user);
+		return this._sessionSp.prepareLogonResponse(session, user);
 	}
 
 	@Override

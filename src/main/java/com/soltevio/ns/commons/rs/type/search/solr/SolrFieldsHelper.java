@@ -7,15 +7,15 @@ import com.soltevio.ns.commons.rs.type.DataType;
  */
 public interface SolrFieldsHelper {
 	
-	String resolveFieldName(String fields);
+	String resolveFieldName(String field);
 	
-	String reverseFieldName(String fields);
+	String reverseFieldName(String solrField);
 	
 	Object resolveFieldValue(String sourceField,Object fieldValue);
 	
 	DataType retrieveDataType(String field);
 	
-	String escapeQueryChars(String fields);
+	String escapeQueryChars(String value);
 	
 	String getFullTextFieldName();
 	
