@@ -164,7 +164,7 @@ public class FusionBaseRepositoryImpl<T,ID extends Serializable> extends SimpleM
 			return Collections.emptyList();
 		}
 		return mongoOperations.find(query.restrict(metadata.getJavaType()), 
-				(Class<T>)metadata.getJavaType(), metadata.getCollectionName());
+				metadata.getJavaType(), metadata.getCollectionName());
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class FusionBaseRepositoryImpl<T,ID extends Serializable> extends SimpleM
 		fillIncludedFields(qry.fields(), keys);
 		// Unlike findAllRestrict, this lookup is not restricted to the Java type and takes the
 		// collection name from the class rather than from metadata.
-		return mongoOperations.findOne(qry, (Class<T>) metadata.getJavaType());
+		return mongoOperations.findOne(qry, metadata.getJavaType());
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class FusionBaseRepositoryImpl<T,ID extends Serializable> extends SimpleM
 		fillIncludedFields(qry.fields(), keys);
 		// The modified document is discarded, so this method always returns null, as its interface
 		// documentation states.
-		mongoOperations.findAndModify(qry, update, (Class<T>) metadata.getJavaType());
+		mongoOperations.findAndModify(qry, update, metadata.getJavaType());
 		return null;
 	}
 }//end class

@@ -41,7 +41,7 @@ public class SolrUtils {
 	
 	private static String getMethodName(String fieldName) throws Exception{
     	byte[] items = fieldName.getBytes();
-    	items[0] = (byte)((char)items[0]-'a'+'A');
+    	items[0] = (byte)(items[0]-'a'+'A');
     	return new String(items);
     }
 	

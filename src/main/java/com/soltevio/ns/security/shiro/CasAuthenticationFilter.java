@@ -24,7 +24,7 @@ public class CasAuthenticationFilter extends CasFilter {
 	@Override
 	protected boolean onLoginSuccess(AuthenticationToken token,
 			Subject subject, ServletRequest request, ServletResponse response) throws Exception {
-		User user = ((User) subject.getPrincipal());
+		User user = (User) subject.getPrincipal();
 		Session session = subject.getSession();
 		Assert.notNull(session, "未发现会话记录，SSO登录失败！");
 		session.setAttribute(".fusion.userId", user.getId());

@@ -245,7 +245,7 @@ public class FusionAuthenticationFilter extends AuthenticatingFilter {
 
 		Map<String, Object> extraData = null;
 		if (token instanceof FusionAuthenticationToken) {
-			FusionAuthenticationToken fusionToken = ((FusionAuthenticationToken) token);
+			FusionAuthenticationToken fusionToken = (FusionAuthenticationToken) token;
 			session.setAttribute(".fusion.appName", fusionToken.getAppName());
 			session.setAttribute(".fusion.logonHost", fusionToken.getHostName());
 			session.setAttribute(".fusion.deviceId",

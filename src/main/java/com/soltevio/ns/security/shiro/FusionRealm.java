@@ -104,11 +104,9 @@ public class FusionRealm extends AuthorizingRealm {
 					+ "的账号被禁用");
 
 		user.setOther(null);
-		SimpleAuthenticationInfo authenticationInfo = new SimpleAuthenticationInfo(
+		return new SimpleAuthenticationInfo(
 				user, user.getPassword(), ByteSource.Util.bytes(user.getSalt()
 						+ user.getId() + "_MOGU"), getName());
-
-		return authenticationInfo;
 
 	}
 

@@ -127,8 +127,7 @@ public class SessionSupport {
                 // overwrite same-named keys passed in extraData.
                 if (((String)key).startsWith(".App.")) {
                     // 提取所有的App暴露出来的数据记录到数据库中
-                    String extraKey = (String) key;
-                    extraKey = extraKey.substring(".App.".length());
+                    String extraKey = ((String) key).substring(".App.".length());
                     // 不检查二级属性，出现更深级别属性的记录直接跳过
                     if (extraKey.indexOf('.') < 0) {
                         extra.put(extraKey, session.getAttribute(key));

@@ -97,14 +97,12 @@ public class GroupRSImpl implements GroupRS {
 
     @Override
     public Group get(String id, @RequestParam(value = "fields", required = false) String[] fields) {
-        Group group = _groupRp.findOne(id, fields);
-        return group;
+        return _groupRp.findOne(id, fields);
     }
 
     @Override
     public List<Group> findAll(@RequestParam(value = "fields", required = false) String[] fields) {
-        List<Group> groups = _groupRp.findAll(fields);
-        return groups;
+        return _groupRp.findAll(fields);
     }
 
     @Override

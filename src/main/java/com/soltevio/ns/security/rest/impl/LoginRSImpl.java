@@ -90,8 +90,7 @@ public class LoginRSImpl implements LoginRS {
 
             _sessionSp.save(session, param.getExtraData());
 
-            LogonResponse resp = new LogonResponse(session.getId().toString(), new Date(), user.getId(), user.getName());
-            return resp;
+            return new LogonResponse(session.getId().toString(), new Date(), user.getId(), user.getName());
         } else {
             throw new Exception("登录失败，未知错误。");
         }

@@ -53,12 +53,10 @@ public class SessionRSImpl implements SessionRS {
                     @RequestParam(value = "limit", required = true) int limit,
                     @RequestParam(value = "sort", required = false) String[][] sorts) {
         Query query = new Query();
-        Criteria userIdCri = Criteria.where("userId").is(userId);
-        query.addCriteria(userIdCri);
+        query.addCriteria(Criteria.where("userId").is(userId));
 
-        QueryResult<Session> sessions = _sessionRp.find(query, start, limit, null,
+        return _sessionRp.find(query, start, limit, null,
                         MongoDbUtils.parseSortArrays(sorts));
-        return sessions;
     }
 
     @Override
@@ -75,8 +73,7 @@ public class SessionRSImpl implements SessionRS {
         logger.info("登录sessionid：{}", id);
         Session sessionRecord = _sessionRp.findOne(id);
         User user = _userRp.findOne(sessionRecord.getUserId());
-        LogonResponse resp = _sessionSp.prepareLogonResponse(session, user);
-        return resp;
+        return _sessionSp.prepareLogonResponse(session, user);
     }
 
 }

@@ -96,19 +96,19 @@ public class Condition extends HashMap<String, HashMap<LogicComparatorType, List
 		super.put(this.field, exp);
 	}
 
-	@Override()
+	@Override
 	public HashMap<LogicComparatorType, List<Object>> put(String key, HashMap<LogicComparatorType, List<Object>> value)
 	{
 		throw new UnsupportedOperationException("这个方法不许用");
 	}
 
-	@Override()
+	@Override
 	public void putAll(Map<? extends String, ? extends HashMap<LogicComparatorType, List<Object>>> m)
 	{
 		throw new UnsupportedOperationException("这个方法不许用");
 	}
 
-	@Override()
+	@Override
 	public HashMap<LogicComparatorType, List<Object>> remove(Object key)
 	{
 		throw new UnsupportedOperationException("这个方法不许用");
