@@ -211,7 +211,7 @@ public class FusionAuthenticationFilter extends AuthenticatingFilter {
 
 			if (FilterUtils.needJsonResponse(request))
 				FilterUtils.writeJsonResponse(response, HttpServletResponse.SC_FORBIDDEN,
-						new ErrorResult(403, "尚未登录或会话已过期，请重新登录"));
+						new ErrorResult(HttpServletResponse.SC_FORBIDDEN, "尚未登录或会话已过期，请重新登录"));
 			else
 				saveRequestAndRedirectToLogin(request, response);
 
@@ -300,7 +300,7 @@ public class FusionAuthenticationFilter extends AuthenticatingFilter {
 
 			FilterUtils.writeJsonResponse(response,
 					HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-					new ErrorResult(500, msg));
+					new ErrorResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg));
 			return false;
 		}
 
